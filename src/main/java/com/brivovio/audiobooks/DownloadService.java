@@ -99,6 +99,7 @@ public class DownloadService extends Service {
                 // index 3.
                 long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID); //complete id
                 String[] idTitle = new String[3];
+                title = null; // a download that no entry records, such as a cover, matches no title
                 for (String[] i : idsTitleArray) {
                     if (i[0].equals(String.valueOf(downloadId))) { //if this id matches the one in iterator
                         title = i[1]; //get title
@@ -211,6 +212,7 @@ public class DownloadService extends Service {
                 }
                 // Only the first clicked id is matched against the stored entries.
                 long[] downloadIds = intent.getExtras().getLongArray(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS); //clicked ids
+                title = null;
                 for (String[] i : idsTitleArray) {
                     if (downloadIds != null && i[0].equals(String.valueOf(downloadIds[0]))) { //if this id matches the one in iterator
                         title = i[1]; //get title
