@@ -633,6 +633,7 @@ public class ChapterActivity extends AppCompatActivity {
         // SQLiteDatabase.insert returns -1 on failure, which puts bookmarkId back to "no
         // bookmark".
         bookmarkId = (int)sql.insert("Bookmarks",null,values);
+        sendBroadcast(new Intent("bookmarkId"));
     }
 
     /**

@@ -383,6 +383,7 @@ public class PlayerService extends Service {
         filter.addAction("forward");
         filter.addAction("speed");
         filter.addAction("diff");
+        filter.addAction("bookmarkId");
         filter.addAction("close");
         filter.addAction("update");
         registerReceiver(playerReceiver, filter);
