@@ -83,6 +83,14 @@ public class ChapterActivityTest extends AppTestBase {
         later(150);
     }
 
+    /** Presses play on the chapter at this position and lets its stream get ready. */
+    private PlayerService startPlaying(ChapterActivity chapter, int position) {
+        stream("ch" + (position + 1) + "_64kb.mp3", 600000);
+        PlayerService service = pressPlay(chapter);
+        later(3000);
+        return service;
+    }
+
     private static MediaPlayer media(PlayerService service) {
         return ReflectionHelpers.getField(service, "mp");
     }
@@ -198,9 +206,7 @@ public class ChapterActivityTest extends AppTestBase {
     @Test
     public void notificationActionsControlPlaybackAndItsTapReturnsToTheChapter() throws Exception {
         ChapterActivity chapter = openSavedChapter("0,0,0", 2);
-        stream("ch3_64kb.mp3", 600000);
-        PlayerService service = pressPlay(chapter);
-        later(3000);
+        PlayerService service = startPlaying(chapter, 2);
         MediaPlayer mp = media(service);
 
         notification().actions[0].actionIntent.send();
@@ -233,17 +239,12 @@ public class ChapterActivityTest extends AppTestBase {
 
     @Test
     public void anotherChapterSwitchesOnlyWhenPlayIsPressedThere() {
-        ChapterActivity first = openSavedChapter("0,0,0", 0);
-        stream("ch1_64kb.mp3", 600000);
-        stream("ch2_64kb.mp3", 600000);
-        PlayerService service = pressPlay(first);
-        later(3000);
+        PlayerService service = startPlaying(openSavedChapter("0,0,0", 0), 0);
 
         ChapterActivity second = openChapter(1);
         assertEquals("This is not the text you're listening to", ShadowToast.getTextOfLatestToast());
         assertTrue(media(service).isPlaying());
-        pressPlay(second);
-        later(3000);
+        startPlaying(second, 1);
         assertEquals(DataSource.toDataSource(LINK + "ch2_64kb.mp3"), shadowOf(media(service)).getDataSource());
         assertTrue(media(service).isPlaying());
 
@@ -254,9 +255,7 @@ public class ChapterActivityTest extends AppTestBase {
     @Test
     public void speedDialogSetsTheSpeedInSteps() {
         ChapterActivity chapter = openSavedChapter("0,0,0", 0);
-        stream("ch1_64kb.mp3", 600000);
-        PlayerService service = pressPlay(chapter);
-        later(3000);
+        startPlaying(chapter, 0);
         TextView label = chapter.findViewById(R.id.textView23);
         assertEquals("1.0x", label.getText().toString());
 
@@ -275,9 +274,7 @@ public class ChapterActivityTest extends AppTestBase {
         assertEquals("0.2x", label.getText().toString());
 
         ChapterActivity other = openChapter(1);
-        stream("ch2_64kb.mp3", 600000);
-        pressPlay(other);
-        later(3000);
+        startPlaying(other, 1);
         assertEquals(1f, app().getSharedPreferences("data", 0).getFloat("speed", 0), 0.001);
         assertEquals("1.0x", ((TextView) other.findViewById(R.id.textView23)).getText().toString());
     }
@@ -285,9 +282,7 @@ public class ChapterActivityTest extends AppTestBase {
     @Test
     public void textFollowsPlaybackLessTheUsersDrag() {
         ChapterActivity chapter = openSavedChapter("0,0,0", 0);
-        stream("ch1_64kb.mp3", 600000);
-        PlayerService service = pressPlay(chapter);
-        later(3000);
+        PlayerService service = startPlaying(chapter, 0);
         WebView text = chapter.findViewById(R.id.webView);
         SeekBar seekBar = chapter.findViewById(R.id.seekBar);
 
@@ -312,9 +307,7 @@ public class ChapterActivityTest extends AppTestBase {
     @Test
     public void bookmarksAreAddedThenUpdatedAndReachTheNotification() throws Exception {
         ChapterActivity chapter = openSavedChapter("0,0,0", 1);
-        stream("ch2_64kb.mp3", 600000);
-        pressPlay(chapter);
-        later(3000);
+        startPlaying(chapter, 1);
         seek(chapter, 65000);
 
         shadowOf(chapter).clickMenuItem(R.id.bookmark);
