@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity{
         // value skips it.
         if(!ratingPref.getBoolean("done", false) && ratingPref.getInt("n", 0) == 15){
             final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Rate the app")
-                    .setMessage("If you like our app, please give us toNotepadPopUpWindow rating! :-)").setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    .setMessage("If you like our app, please give us a rating! :-)").setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling resets the counter to 8, so the prompt returns after 7

@@ -281,7 +281,7 @@ public class BookActivityTest extends AppTestBase {
         assertEquals("Download completed", done.extras.getString(Notification.EXTRA_SUB_TEXT));
         Intent tap = shadowOf(done.contentIntent).getSavedIntent();
         Robolectric.buildService(OnCompleteService.class, tap).create().startCommand(0, 1);
-        MainActivity main = follow(MainActivity.class);
+        follow(MainActivity.class);
         assertEquals(TREASURE, follow(BookActivity.class).getIntent().getStringExtra("title"));
         service.destroy();
     }

@@ -223,7 +223,7 @@ public class ChapterActivityTest extends AppTestBase {
 
         notification().contentIntent.send();
         idle();
-        MainActivity main = follow(MainActivity.class);
+        follow(MainActivity.class);
         follow(BookActivity.class);
         ChapterActivity back = follow(ChapterActivity.class);
         assertEquals(2, back.getIntent().getIntExtra("position", -1));

@@ -310,6 +310,7 @@ public class MainActivityTest extends AppTestBase {
             startMain();
             AlertDialog prompt = latestDialog();
             assertEquals("Rate the app", shadowOf(prompt).getTitle().toString());
+            assertEquals("If you like our app, please give us a rating! :-)", shadowOf(prompt).getMessage().toString());
             shadowOf(prompt).getView().findViewById(button).performClick();
             assertFalse(prompt.isShowing());
             if (button == R.id.button3)
