@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private static final String PORT = "audiobooks.test.port";
-    protected final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private HttpServer server;
 
     @Before
@@ -119,7 +119,7 @@ public abstract class AppTestBase {
     }
 
     protected static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     /** Starts the activity that the app asked for last, as the phone would. */

@@ -76,13 +76,25 @@ public class BookActivityTest extends AppTestBase {
         idle();
     }
 
+    /** Taps the library's row at this position and opens the book it starts. */
+    private static BookActivity openFromLibrary(int position) {
+        row(startMain().findViewById(R.id.listViewLibrary), position).findViewById(R.id.linearLayoutTwoLines).performClick();
+        return follow(BookActivity.class);
+    }
+
+    private static String hasAudio() {
+        Cursor c = db().rawQuery("SELECT hasAudio FROM MyBooks", null);
+        c.moveToFirst();
+        String flags = c.getString(0);
+        c.close();
+        return flags;
+    }
+
     private BookActivity openFiveChildren() {
         serve(FIVE + "five_children_and_it_files.xml", "<?xml version=\"1.0\"?>\n<files>\n"
                 + entry("fivechildren_02_nesbit", null, "Chapter 2: Golden Guineas", "30:15", 14680064)
                 + entry("fivechildren_01_nesbit", null, null, "32:05", 5242880) + "</files>\n");
-        MainActivity main = startMain();
-        row(main.findViewById(R.id.listViewLibrary), 1).findViewById(R.id.linearLayoutTwoLines).performClick();
-        return follow(BookActivity.class);
+        return openFromLibrary(1);
     }
 
     private static BookActivity openSaved(String hasAudio) {
@@ -125,9 +137,7 @@ public class BookActivityTest extends AppTestBase {
         serve("https://books.example/treasure_island/treasure_island_files.xml", "<files>\n"
                 + entry("ti_10", "10", "Ten", "01:00", 1048576) + entry("ti_02", "2/12", "Two", "59:30", 1572864)
                 + entry("ti_01", "1", "One", "00:45", 104857) + "</files>\n");
-        MainActivity main = startMain();
-        row(main.findViewById(R.id.listViewLibrary), 5).findViewById(R.id.linearLayoutTwoLines).performClick();
-        BookActivity book = follow(BookActivity.class);
+        BookActivity book = openFromLibrary(5);
         ListView chapters = book.findViewById(R.id.listView);
 
         assertEquals(Arrays.asList("One", "Two", "Ten"), Arrays.asList(chapters.getAdapter().getItem(0),
@@ -146,9 +156,7 @@ public class BookActivityTest extends AppTestBase {
     @Test
     public void offlineTheBookSaysSo() {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity main = startMain();
-        row(main.findViewById(R.id.listViewLibrary), 1).findViewById(R.id.linearLayoutTwoLines).performClick();
-        follow(BookActivity.class);
+        openFromLibrary(1);
         assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
     }
 
@@ -267,10 +275,7 @@ public class BookActivityTest extends AppTestBase {
         assertEquals(TREASURE, back.getStringExtra("title"));
 
         finishDownload(0, downloaded(TREASURE, "ch2_64kb.mp3"));
-        Cursor c = db().rawQuery("SELECT hasAudio FROM MyBooks", null);
-        c.moveToFirst();
-        assertEquals("0,1,0", c.getString(0));
-        c.close();
+        assertEquals("0,1,0", hasAudio());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Chapter Two\nDOWNLOAD COMPLETED"));
         assertEquals(View.VISIBLE, book.findViewById(R.id.imageButton4).getVisibility());
         assertEquals(View.VISIBLE, row(chapters, 1).findViewById(R.id.imageButton).getVisibility());
@@ -320,10 +325,7 @@ public class BookActivityTest extends AppTestBase {
 
         assertFalse(downloaded(TREASURE, "ch1_64kb.mp3").exists());
         assertEquals("1 of 2 files elminated", ShadowToast.getTextOfLatestToast());
-        Cursor c = db().rawQuery("SELECT hasAudio FROM MyBooks", null);
-        c.moveToFirst();
-        assertEquals("0,1,0", c.getString(0));
-        c.close();
+        assertEquals("0,1,0", hasAudio());
     }
 
     @Test
