@@ -27,6 +27,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -937,7 +938,13 @@ public class MainActivity extends AppCompatActivity{
                                         // This reuses the activity's file field. Afterwards it
                                         // points at the notepad preferences rather than "info".
                                         file = MainActivity.this.getSharedPreferences("ids", 0);
-                                        file.edit().remove(getItem(position)[0] + ",,,ids").commit();
+                                        // Pending downloads are "id,,,title,,,position" entries
+                                        // joined by ";;;": this book's are dropped.
+                                        ArrayList<String> idsList = new ArrayList<>();
+                                        for (String item : file.getString("ids", "").split(";;;"))
+                                            if (!item.contains(",,," + getItem(position)[0] + ",,,"))
+                                                idsList.add(item);
+                                        file.edit().putString("ids", TextUtils.join(";;;", idsList)).commit();
                                         file.edit().remove(getItem(position)[0] + ",,,running").commit();
                                         file = MainActivity.this.getSharedPreferences("lastSeenChapters", 0);
                                         file.edit().remove(getItem(position)[0]).commit();
@@ -1185,6 +1192,7 @@ public class MainActivity extends AppCompatActivity{
                                     + DatabaseUtils.sqlEscapeString(splitDash[3]) + ",  "
                                     + DatabaseUtils.sqlEscapeString(splitDash[4]) + ",  "
                                     + DatabaseUtils.sqlEscapeString(splitDash[5]) + ");");
+                        else continue; // a line that is not inserted is not a new book
                     }
                     // AdapterBooks reads all book fields, so keep the whole entry
                     newBooks.add(splitDash);

@@ -176,8 +176,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("The Raven"), column(shadowOf(dialog).getView().findViewById(R.id.listViewNewBooks), 0));
         assertEquals("01/12/2026", app().getSharedPreferences("info", 0).getString("updateDate", null));
 
-        serve(UPDATE, "02/12/2026\nEmma*Jane Austen*Romance*t*i*b\n01/12/2026\n" + RAVEN + "\n");
-        startMain();
+        serve(UPDATE, "02/12/2026\nEmma*Jane Austen*Romance*t*i*b\nCranford*Elizabeth Gaskell*Classics*t*i*b*0\n01/12/2026\n" + RAVEN + "\n");
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            startMain();
+        } finally {
+            Locale.setDefault(saved);
+        }
+        assertEquals(Arrays.asList("Emma"), column(shadowOf(latestDialog()).getView().findViewById(R.id.listViewNewBooks), 0));
         assertEquals(8, count("TableBooks"));
         Cursor c = db().rawQuery("SELECT title FROM NewBooks", null);
         assertTrue(c.moveToFirst());
@@ -213,7 +220,8 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(folder.mkdirs() && new File(folder, "ch1_64kb.mp3").createNewFile());
         db().execSQL("CREATE TABLE IF NOT EXISTS Bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, position INT, chapterName TEXT, time TEXT, diff TEXT);");
         db().execSQL("INSERT INTO Bookmarks (title, position, chapterName, time, diff) VALUES (?, 0, 'Chapter One', '01:00', '0')", new Object[]{title});
-        app().getSharedPreferences("ids", 0).edit().putBoolean(title + ",,,running", true).commit();
+        app().getSharedPreferences("ids", 0).edit().putBoolean(title + ",,,running", true)
+                .putString("ids", "3,,," + title + ",,,1;;;4,,,Emma,,,0").commit();
         app().getSharedPreferences("lastSeenChapters", 0).edit().putInt(title, 1).commit();
         app().getSharedPreferences("notepad:" + title, 0).edit().putString("1:Chapter One", "note").commit();
         MainActivity main = startMain();
@@ -233,6 +241,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, count("MyBooks"));
         assertEquals(0, count("Bookmarks"));
         assertFalse(app().getSharedPreferences("ids", 0).contains(title + ",,,running"));
+        assertEquals("4,,,Emma,,,0", app().getSharedPreferences("ids", 0).getString("ids", null));
         assertFalse(app().getSharedPreferences("lastSeenChapters", 0).contains(title));
         assertTrue(app().getSharedPreferences("notepad:" + title, 0).getAll().isEmpty());
         assertEquals("Book eliminated", ShadowToast.getTextOfLatestToast());
