@@ -181,15 +181,6 @@ public class BookActivity extends AppCompatActivity
                 }
             });
 
-            deleteAudioButton.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View v)
-                {
-                    deleteAudio();
-                }
-            });
-
             c.close();
         }
 
@@ -212,6 +203,15 @@ public class BookActivity extends AppCompatActivity
                 showMessage("Please check your internet connection");
             }
         }
+
+        deleteAudioButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                deleteAudio();
+            }
+        });
 
         downloadButton.setOnClickListener(new View.OnClickListener()
         {
@@ -303,6 +303,8 @@ public class BookActivity extends AppCompatActivity
             {
                 case 1:
                     listView.setAdapter(new Adapter(listItems));
+                    if (hasAudio.contains("1"))
+                        deleteAudioButton.setVisibility(ImageButton.VISIBLE);
                     break;
                 case 2:
                     listView.setAdapter(new Adapter(listItems, View.VISIBLE));

@@ -185,10 +185,10 @@ public class DownloadService extends Service {
                             updateListView.setClass(getApplicationContext(), BookActivity.class);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(updateListView);
                         }
-                        // Stop after the last pending download has finished.
-                        if (prefs.getString("ids", "").equals(""))
-                            context.stopService(new Intent(getApplicationContext(), DownloadService.class));
                     }
+                    // Stop after the last pending download has finished, or failed.
+                    if (prefs.getString("ids", "").equals(""))
+                        context.stopService(new Intent(getApplicationContext(), DownloadService.class));
                 }
             }
         };

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,6 +28,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -161,7 +164,7 @@ public class BookActivityTest extends AppTestBase {
     }
 
     @Test
-    public void downloadingTheTextSavesTheBook() {
+    public void downloadingTheTextSavesTheBook() throws Exception {
         BookActivity book = openFiveChildren();
         serve(FIVE + "five_children_and_it.txt", "Chapter 1\n\nIt was a house\nin the country.\nstop123Chapter 2\n\nGold.\n");
         book.findViewById(R.id.button5).performClick();
@@ -179,6 +182,29 @@ public class BookActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, book.findViewById(R.id.imageButton3).getVisibility());
         assertEquals(View.GONE, book.findViewById(R.id.button5).getVisibility());
         assertEquals(Arrays.asList("Five Children and It"), column(MainActivity.getInstance().findViewById(R.id.listViewMyBooks), 0));
+
+        // Both chapters' audio is fetched while the reader is on a chapter; the last one fails.
+        app().getSharedPreferences("protected", 0).edit().putBoolean("protected", true).commit();
+        ListView chapters = book.findViewById(R.id.listView);
+        book.findViewById(R.id.imageButton3).performClick();
+        ((CheckBox) row(chapters, 0).findViewById(R.id.checkBox2)).setChecked(true);
+        ((CheckBox) row(chapters, 1).findViewById(R.id.checkBox2)).setChecked(true);
+        book.findViewById(R.id.button6).performClick();
+        Robolectric.buildService(DownloadService.class).create();
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(book);
+        phone.callActivityOnStop(book);
+        finishDownload(1, downloaded("Five Children and It", "fivechildren_01_nesbit_64kb.mp3"));
+        shadowOf(shadowOf(downloads()).getRequest(2)).setStatus(DownloadManager.STATUS_FAILED);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L));
+        idle();
+        assertEquals(DownloadService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        phone.callActivityOnRestart(book);
+        phone.callActivityOnStart(book);
+        phone.callActivityOnResume(book);
+        assertEquals(View.VISIBLE, book.findViewById(R.id.imageButton4).getVisibility());
+        book.findViewById(R.id.imageButton4).performClick();
+        assertEquals("Delete", text(book, R.id.button6).getText().toString());
 
         ((CheckBox) shadowOf(done).getView().findViewById(R.id.checkBox4)).setChecked(true);
         shadowOf(done).getView().findViewById(R.id.textView37).performClick();
