@@ -55,6 +55,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -796,11 +799,15 @@ public class ChapterActivity extends AppCompatActivity {
             webView.getSettings().setJavaScriptEnabled(true);
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 // evaluateJavascript delivers its result JSON-encoded, so the selected text
-                // arrives as a quoted JSON string.
+                // arrives as a quoted JSON string and is decoded first.
                 webView.evaluateJavascript("window.getSelection().toString()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
-                        toNotepad(s);
+                        try {
+                            toNotepad(new JSONTokener(s).nextValue().toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
             } else {

@@ -253,8 +253,8 @@ public class PlayerService extends Service {
                             preferences.edit().putInt("speedProgress", 8).commit();
                             ChapterActivity.getInstance().setSpeedTextView(1f);
                         }
+                        paused = false;
                         if(intent.getBooleanExtra("fromActivity",false)){
-                            paused = false;
                             notificationManager.cancel(1);
                             intent.removeExtra("fromActivity");
                             unregisterReceiver(this);

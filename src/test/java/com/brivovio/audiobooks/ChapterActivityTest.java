@@ -215,11 +215,18 @@ public class ChapterActivityTest extends AppTestBase {
         notification().actions[0].actionIntent.send();
         later(3000);
         assertTrue(mp.isPlaying());
+        notification().actions[0].actionIntent.send();
+        idle();
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         notification().actions[1].actionIntent.send();
         idle();
         assertFalse(mp.isPlaying());
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertEquals("play", notification().actions[0].title.toString());
+        notification().actions[0].actionIntent.send();
+        idle();
+        later(3000);
+        assertTrue(mp.isPlaying());
 
         notification().contentIntent.send();
         idle();
@@ -435,7 +442,11 @@ public class ChapterActivityTest extends AppTestBase {
         selection.performIdentifierAction(R.id.add_to_notepad, 0);
         WebView text = chapter.findViewById(R.id.webView);
         assertEquals("window.getSelection().toString()", shadowOf(text).getLastEvaluatedJavascript());
-        shadowOf(text).getLastEvaluatedJavascriptCallback().onReceiveValue("island");
+        shadowOf(text).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
+        idle();
+        assertEquals("", ((EditText) chapter.findViewById(R.id.editText)).getText().toString());
+        chapter.findViewById(R.id.btnCancel).performClick();
+        shadowOf(text).getLastEvaluatedJavascriptCallback().onReceiveValue("\"island\"");
         idle();
 
         assertEquals("\nisland: ", ((EditText) chapter.findViewById(R.id.editText)).getText().toString());
