@@ -267,10 +267,11 @@ public class MainActivity extends AppCompatActivity{
                                         + DatabaseUtils.sqlEscapeString(splitDash[5]) + ");");
                             }
                             else{
-                                // A line with any other field count is inserted only when
-                                // getAvailability accepts its seventh field. That field is never
+                                // A line with seven or more fields is inserted only when
+                                // getAvailability accepts its seventh field; a shorter one, such
+                                // as a blank line, is skipped. The seventh field is never
                                 // stored, and only the first six columns are written.
-                                if(new BooksExceptions(splitDash[0], null).getAvailability(splitDash[6]))
+                                if(splitDash.length > 6 && new BooksExceptions(splitDash[0], null).getAvailability(splitDash[6]))
                                     db.execSQL("INSERT INTO TableBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES ("
                                             + DatabaseUtils.sqlEscapeString(splitDash[0]) + ", "
                                             + DatabaseUtils.sqlEscapeString(splitDash[1]) + ",  "
@@ -390,6 +391,7 @@ public class MainActivity extends AppCompatActivity{
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
+                db.close();
                 // SQL orders by the full author string. The stable re-sort then orders by surname,
                 // so books whose surnames tie keep their SQL order.
                 if(order.equals("author")) {
@@ -441,6 +443,7 @@ public class MainActivity extends AppCompatActivity{
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
+                db.close();
                 if(order.equals("author")) {
                     Collections.sort(booksList, new Comparator<String[]>() {
                         @Override
@@ -521,6 +524,7 @@ public class MainActivity extends AppCompatActivity{
                         } while (cursor.moveToNext());
                     }
                     cursor.close();
+                    db.close();
                     ArrayList<String []> searchList = new ArrayList<>();
                     for(String[] item : finalList) {
                         // Case-insensitive substring match on title or author only. Genre is not
@@ -610,6 +614,7 @@ public class MainActivity extends AppCompatActivity{
                 if(cursor.getCount() == 0){
                     Toast.makeText(this, "Empty list", Toast.LENGTH_SHORT).show();
                     cursor.close();
+                    db.close();
                     break;
                 }
                 if (cursor.moveToFirst()) {
@@ -628,6 +633,7 @@ public class MainActivity extends AppCompatActivity{
                             .setPositiveButton("Ok", null).setView(v).create().show();
                 }
                 cursor.close();
+                db.close();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -951,6 +957,7 @@ public class MainActivity extends AppCompatActivity{
                                         file = MainActivity.this.getSharedPreferences("notepad:" + getItem(position)[0], 0);
                                         file.edit().clear().commit();
                                         db.execSQL("DELETE FROM " + "Bookmarks" + " WHERE title = " + DatabaseUtils.sqlEscapeString(getItem(position)[0]));
+                                        db.close();
                                         // Removal is by reference: getItem returns the same array
                                         // object held in myBooksList.
                                         myBooksList.remove(getItem(position));
@@ -1184,7 +1191,7 @@ public class MainActivity extends AppCompatActivity{
                                 + DatabaseUtils.sqlEscapeString(splitDash[5]) + ");");
                     }
                     else{
-                        if(new BooksExceptions(splitDash[0], null).getAvailability(splitDash[6]))
+                        if(splitDash.length > 6 && new BooksExceptions(splitDash[0], null).getAvailability(splitDash[6]))
                             db.execSQL("INSERT INTO TableBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES ("
                                     + DatabaseUtils.sqlEscapeString(splitDash[0]) + ", "
                                     + DatabaseUtils.sqlEscapeString(splitDash[1]) + ",  "

@@ -221,16 +221,16 @@ public class MainActivityOld extends AppCompatActivity {
                         db.execSQL("CREATE TABLE IF NOT EXISTS TableBooks (title TEXT, author TEXT, genre TEXT, thumbLink TEXT, infoLink TEXT, bookLink TEXT);");
                         for(String book : books) {
                             // Each line holds fields separated by "*": title, author, genre,
-                            // thumbLink, infoLink, bookLink. A line with any other field count is
+                            // thumbLink, infoLink, bookLink. A line with seven or more fields is
                             // inserted only if BooksExceptions.getAvailability accepts its seventh
-                            // field.
+                            // field; a shorter one, such as a blank line, is skipped.
                             String[] b = book.split("\\*");
                             if(b.length == 6){
                                 db.execSQL("INSERT INTO TableBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES (" + DatabaseUtils.sqlEscapeString(b[0]) + ", " + DatabaseUtils.sqlEscapeString(b[1]) + ",  " + DatabaseUtils.sqlEscapeString(b[2]) + ",  " + DatabaseUtils.sqlEscapeString(b[3]) + ",  " + DatabaseUtils.sqlEscapeString(b[4]) + ",  " + DatabaseUtils.sqlEscapeString(b[5]) + ");");
                             }
                             else{
                                 BooksExceptions exceptions = new BooksExceptions(b[0],null);
-                                if(exceptions.getAvailability(b[6])){
+                                if(b.length > 6 && exceptions.getAvailability(b[6])){
                                     db.execSQL("INSERT INTO TableBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES (" + DatabaseUtils.sqlEscapeString(b[0]) + ", " + DatabaseUtils.sqlEscapeString(b[1]) + ",  " + DatabaseUtils.sqlEscapeString(b[2]) + ",  " + DatabaseUtils.sqlEscapeString(b[3]) + ",  " + DatabaseUtils.sqlEscapeString(b[4]) + ",  " + DatabaseUtils.sqlEscapeString(b[5]) + ");");
                                 }
                             }
@@ -364,6 +364,7 @@ public class MainActivityOld extends AppCompatActivity {
                     }while(getBooks.moveToNext());
                 }
                 getBooks.close();
+                db.close();
                 if(order.equals("author")){
                     Collections.sort(booksList, new Comparator<String[]>() {
                         @Override
@@ -406,6 +407,7 @@ public class MainActivityOld extends AppCompatActivity {
                     }while(getBooks.moveToNext());
                 }
                 getBooks.close();
+                db.close();
                 if(order.equals("author")){
                     Collections.sort(booksList, new Comparator<String[]>() {
                         @Override
@@ -475,6 +477,7 @@ public class MainActivityOld extends AppCompatActivity {
                         while (cursor.moveToNext());
                     }
                     cursor.close();
+                    database.close();
                     ArrayList<String[]> filter = new ArrayList<>();
                     for(String[] arr : list){
                         if(arr[0].toLowerCase().contains(s.toLowerCase()) || arr[1].toLowerCase().contains(s.toLowerCase()))filter.add(arr);
@@ -1119,13 +1122,14 @@ public class MainActivityOld extends AppCompatActivity {
                         // The same field-count rule as the asset import: only six-field lines are
                         // inserted directly.
                         BooksExceptions exceptions = new BooksExceptions(b[0],null);
-                        if(exceptions.getAvailability(b[6])){
+                        if(b.length > 6 && exceptions.getAvailability(b[6])){
                             db.execSQL("INSERT INTO TableBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES (" + DatabaseUtils.sqlEscapeString(b[0]) + ", " + DatabaseUtils.sqlEscapeString(b[1]) + ",  " + DatabaseUtils.sqlEscapeString(b[2]) + ",  " + DatabaseUtils.sqlEscapeString(b[3]) + ",  " + DatabaseUtils.sqlEscapeString(b[4]) + ",  " + DatabaseUtils.sqlEscapeString(b[5]) + ");");
                         }
+                        else continue;
                     }
 
-                    // Every split line is added to the dialog list, whether or not it was inserted
-                    // above, and list.size() is later used as the number of new rows.
+                    // Every inserted line is added to the dialog list, and list.size() is later
+                    // used as the number of new rows.
                     list.add(new String[]{b[0],b[1],b[2],b[3],b[4],b[5]});
                 }
 

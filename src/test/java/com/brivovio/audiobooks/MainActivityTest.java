@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -32,10 +33,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class MainActivityTest extends AppTestBase {
     private static final String UPDATE = "https://drive.google.com/uc?authuser=0&id=YOUR_FILE_ID&export=download";
@@ -91,6 +96,31 @@ public class MainActivityTest extends AppTestBase {
         placeholder.performClick();
         assertNull(nextStarted());
         assertEquals(0, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
+    }
+
+    /** The main screen with a bundled catalogue of its own, read from the given assets. */
+    public static class OtherCatalogue extends MainActivity {
+        static AssetManager assets;
+
+        @Override
+        public AssetManager getAssets() {
+            return assets;
+        }
+    }
+
+    @Test
+    public void aBlankOrShortCatalogueLineIsSkippedAtTheFirstLaunch() throws Exception {
+        File apk = File.createTempFile("catalogue", ".apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/books.txt"));
+            out.write(("\nShort*line\n" + RAVEN + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        OtherCatalogue.assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(OtherCatalogue.assets, apk.getAbsolutePath());
+
+        MainActivity main = Robolectric.buildActivity(OtherCatalogue.class).setup().get();
+        idle();
+        assertEquals(Arrays.asList("The Raven"), column(library(main), 0));
     }
 
     @Test
@@ -176,7 +206,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("The Raven"), column(shadowOf(dialog).getView().findViewById(R.id.listViewNewBooks), 0));
         assertEquals("01/12/2026", app().getSharedPreferences("info", 0).getString("updateDate", null));
 
-        serve(UPDATE, "02/12/2026\nEmma*Jane Austen*Romance*t*i*b\nCranford*Elizabeth Gaskell*Classics*t*i*b*0\n01/12/2026\n" + RAVEN + "\n");
+        serve(UPDATE, "02/12/2026\nEmma*Jane Austen*Romance*t*i*b\nNorth*South\nCranford*Elizabeth Gaskell*Classics*t*i*b*0\n01/12/2026\n" + RAVEN + "\n");
         Locale saved = Locale.getDefault();
         try {
             Locale.setDefault(Locale.GERMANY);
