@@ -90,6 +90,10 @@ public class BookActivity extends AppCompatActivity
     private int lastSeenChapter, constrCase = 0;
     private ImageView thumbBox;
     private BroadcastReceiver updateListView;
+    /**
+     * Waits for the cover download, and is null once it has been unregistered.
+     */
+    private BroadcastReceiver thumbReceiver;
     private ImageButton getAudioButton, deleteAudioButton;
     /**
      * One download ID per chapter, or null where none is pending. Filled by updateIds.
@@ -186,6 +190,7 @@ public class BookActivity extends AppCompatActivity
 
         else
         {
+            c.close();
             listView.setVisibility(ListView.INVISIBLE);
             progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(ProgressBar.VISIBLE);
@@ -203,6 +208,7 @@ public class BookActivity extends AppCompatActivity
                 showMessage("Please check your internet connection");
             }
         }
+        db.close();
 
         deleteAudioButton.setOnClickListener(new View.OnClickListener()
         {
@@ -231,7 +237,7 @@ public class BookActivity extends AppCompatActivity
     {
         if (Objects.equals(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED))
         {
-            File thumb = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+            final File thumb = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                                   title + File.separator + "thumb.jpg");
 
             // if thumb isn't already in memory, download it
@@ -260,7 +266,7 @@ public class BookActivity extends AppCompatActivity
                 }
 
                 // display the cover once the download is completed
-                registerReceiver(new BroadcastReceiver()
+                registerReceiver(thumbReceiver = new BroadcastReceiver()
                 {
                     @Override
                     public void onReceive(Context context, Intent intent)
@@ -274,15 +280,24 @@ public class BookActivity extends AppCompatActivity
 
                         // unregister this broadcast receiver after it's done
                         unregisterReceiver(this);
+                        thumbReceiver = null;
                     }
                 }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
 
-            // if it's cached, display it
+            // if it's cached, display it, on the UI thread, since ReadInfo calls this method from
+            // its background thread
             else
             {
-                thumbBox.setImageBitmap(BitmapFactory.decodeFile(thumb.getAbsolutePath()));
-                thumbBox.setVisibility(ImageView.VISIBLE);
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        thumbBox.setImageBitmap(BitmapFactory.decodeFile(thumb.getAbsolutePath()));
+                        thumbBox.setVisibility(ImageView.VISIBLE);
+                    }
+                });
             }
         }
     }
@@ -354,6 +369,9 @@ public class BookActivity extends AppCompatActivity
                 thumbDir.delete();
             }
         }
+        // A cover that was still downloading no longer has a screen to show it.
+        if (thumbReceiver != null)
+            unregisterReceiver(thumbReceiver);
 
         super.onDestroy();
     }
@@ -624,36 +642,41 @@ public class BookActivity extends AppCompatActivity
                                 }
                                 c.close();
 
-                                if (hasAudio.contains("1"))
+                                // The current screen may show another book, whose state
+                                // this book's data must not replace.
+                                if (title.equals(getInstance().title))
                                 {
-                                    getInstance().deleteAudioButton.setVisibility(
-                                            ImageButton.VISIBLE);
-                                    getInstance().deleteAudioButton.setOnClickListener(new
-                                            View.OnClickListener()
+                                    if (hasAudio.contains("1"))
                                     {
-                                        @Override
-                                        public void onClick(View v)
+                                        getInstance().deleteAudioButton.setVisibility(
+                                                ImageButton.VISIBLE);
+                                        getInstance().deleteAudioButton.setOnClickListener(new
+                                                View.OnClickListener()
                                         {
-                                            getInstance().deleteAudio();
-                                        }
-                                    });
+                                            @Override
+                                            public void onClick(View v)
+                                            {
+                                                getInstance().deleteAudio();
+                                            }
+                                        });
+                                    }
+
+                                    getInstance().hasAudio = hasAudio;
+
+                                    // to exit the audio download screen
+                                    getInstance().audioConstraintLayout.setVisibility(
+                                            ConstraintLayout.GONE);
+                                    getInstance().getAudioButton.setVisibility(
+                                            ImageButton.VISIBLE);
+                                    getInstance().clickable = true;
+                                    getInstance().deletion = false;
+
+                                    // The list is only rebuilt while the running flag is set,
+                                    // which is between onStart and onPause.
+                                    if (ids.getBoolean(title + ",,,running", false))
+                                        getInstance().listView.setAdapter(
+                                            new Adapter(listItems));
                                 }
-
-                                getInstance().hasAudio = hasAudio;
-
-                                // to exit the audio download screen
-                                getInstance().audioConstraintLayout.setVisibility(
-                                        ConstraintLayout.GONE);
-                                getInstance().getAudioButton.setVisibility(
-                                        ImageButton.VISIBLE);
-                                getInstance().clickable = true;
-                                getInstance().deletion = false;
-
-                                // The list is only rebuilt while the running flag is set, which is
-                                // between onStart and onPause.
-                                if (ids.getBoolean(title + ",,,running", false))
-                                    getInstance().listView.setAdapter(
-                                        new Adapter(listItems));
 
                                 // unregister this broadcast receiver
                                 // if all downloads are complete
@@ -661,7 +684,7 @@ public class BookActivity extends AppCompatActivity
                                 {
                                     LocalBroadcastManager
                                             .getInstance(context)
-                                            .unregisterReceiver(updateListView);
+                                            .unregisterReceiver(this);
                                     updateListView = null;
                                 }
                             }
@@ -984,7 +1007,7 @@ public class BookActivity extends AppCompatActivity
         protected String doInBackground(String... params)
         {
             // Any failure in opening or reading the link leaves the builder empty, so the result
-            // is "" and that value is what gets stored.
+            // is "" and onPostExecute stores nothing.
             URL url = null;
             try
             {
@@ -1022,6 +1045,7 @@ public class BookActivity extends AppCompatActivity
 
                 catch (IOException e)
                 {
+                    sb.setLength(0);
                     e.printStackTrace();
                 }
 
@@ -1046,6 +1070,15 @@ public class BookActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String text)
         {
+            // A failed download stores no book, and the download button stays to try again.
+            if (text.equals(""))
+            {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                progressDialog.dismiss();
+                showMessage("Please check your internet connection");
+                return;
+            }
+
             SQLiteDatabase db = getApplicationContext().
                     openOrCreateDatabase("books", Context.MODE_PRIVATE, null);
             db.execSQL("CREATE TABLE IF NOT EXISTS MyBooks (title TEXT, author " +
@@ -1282,8 +1315,19 @@ public class BookActivity extends AppCompatActivity
 
             catch (Exception e)
             {
-                // fall back to every part of the info file
-                hundredTwenty = file;
+                // fall back to every chapter entry of the info file, in the file's order
+                hundredTwenty.clear();
+                for (String part : file)
+                    if (part.contains("64kb.mp3\""))
+                    {
+                        hundredTwenty.add(part);
+                        mp3s.add(part.substring(part.indexOf("<original>") + 10,
+                                part.indexOf("</original>")));
+                        listItems.add(null);
+                        durations.add(null);
+                        audioLinks.add(null);
+                        memorySpace.add(null);
+                    }
                 e.printStackTrace();
             }
 

@@ -190,6 +190,7 @@ public class DownloadService extends Service {
                     if (prefs.getString("ids", "").equals(""))
                         context.stopService(new Intent(getApplicationContext(), DownloadService.class));
                 }
+                myDatabase.close();
             }
         };
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -234,6 +235,7 @@ public class DownloadService extends Service {
                 returnToMain.putExtra("author", c.getString(c.getColumnIndex("author")));
                 returnToMain.putExtra("genre", c.getString(c.getColumnIndex("genre")));
                 c.close();
+                myDatabase.close();
                 startActivity(returnToMain);
             }
         };

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,12 +38,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class BookActivityTest extends AppTestBase {
     private static final String FIVE = "https://books.example/five_children_and_it/";
@@ -147,6 +151,7 @@ public class BookActivityTest extends AppTestBase {
                 chapters.getAdapter().getItem(1), chapters.getAdapter().getItem(2)));
         assertEquals("duration: 01:01:15", text(book, R.id.textView9).getText().toString());
 
+        serve("https://books.example/treasure_island/treasure_island.txt", "One stop123Two stop123Ten");
         book.findViewById(R.id.button5).performClick();
         idle();
         Cursor c = db().rawQuery("SELECT audioLinks, memorySpace FROM MyBooks", null);
@@ -154,6 +159,34 @@ public class BookActivityTest extends AppTestBase {
         assertEquals("https://books.example/treasure_island/ti_01_64kb.mp3", c.getString(0).split(",")[0]);
         assertEquals("0.1 MB;1.5 MB;1.0 MB", c.getString(1));
         c.close();
+    }
+
+    @Test
+    public void anUnreadableTrackNumberKeepsTheInfoFilesOrder() {
+        serve("https://books.example/treasure_island/treasure_island_files.xml", "<files>\n"
+                + entry("ti_02", "two", "Two", "01:00", 1048576) + entry("ti_01", "1", "One", "00:45", 104857) + "</files>\n");
+        ListView chapters = openFromLibrary(5).findViewById(R.id.listView);
+        assertEquals(Arrays.asList("Two", "One"), Arrays.asList(chapters.getAdapter().getItem(0), chapters.getAdapter().getItem(1)));
+    }
+
+    @Test
+    public void aCachedCoverShowsWhileTheInfoLoadsInTheBackground() throws Exception {
+        File thumb = downloaded("Five Children and It", "thumb.jpg");
+        thumb.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        BookActivity book = openFiveChildren();
+        Thread background = new Thread(() -> tasks.forEach(Runnable::run));
+        background.start();
+        background.join();
+        idle();
+
+        assertNotNull(((BitmapDrawable) ((ImageView) book.findViewById(R.id.imageView)).getDrawable()).getBitmap());
+        assertEquals(2, ((ListView) book.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test
@@ -166,6 +199,12 @@ public class BookActivityTest extends AppTestBase {
     @Test
     public void downloadingTheTextSavesTheBook() throws Exception {
         BookActivity book = openFiveChildren();
+        book.findViewById(R.id.button5).performClick();
+        idle();
+        assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db().rawQuery("SELECT * FROM MyBooks", null).getCount());
+        assertEquals(View.VISIBLE, book.findViewById(R.id.button5).getVisibility());
+        assertEquals(0, book.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         serve(FIVE + "five_children_and_it.txt", "Chapter 1\n\nIt was a house\nin the country.\nstop123Chapter 2\n\nGold.\n");
         book.findViewById(R.id.button5).performClick();
         idle();
@@ -299,6 +338,10 @@ public class BookActivityTest extends AppTestBase {
         Intent back = nextStarted();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(TREASURE, back.getStringExtra("title"));
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[]{7}));
+        idle();
+        assertNull(nextStarted());
 
         finishDownload(0, downloaded(TREASURE, "ch2_64kb.mp3"));
         assertEquals("0,1,0", hasAudio());
@@ -315,6 +358,30 @@ public class BookActivityTest extends AppTestBase {
         follow(MainActivity.class);
         assertEquals(TREASURE, follow(BookActivity.class).getIntent().getStringExtra("title"));
         service.destroy();
+    }
+
+    @Test
+    public void aDownloadOfOneBookLeavesAnotherBooksScreenAlone() throws Exception {
+        app().getSharedPreferences("protected", 0).edit().putBoolean("protected", true).commit();
+        saveBook("Pride and Prejudice", "Jane Austen", "Romance,Classics", "pride_and_prejudice", "0,0,0");
+        BookActivity pride = openSaved("0,0,0");
+        String[] books = {"Pride and Prejudice", TREASURE};
+        for (int position = 0; position < 2; position++) {
+            BookActivity book = position == 0 ? pride : follow(BookActivity.class);
+            assertEquals(books[position], book.getIntent().getStringExtra("title"));
+            book.findViewById(R.id.imageButton3).performClick();
+            ((CheckBox) row(book.findViewById(R.id.listView), 0).findViewById(R.id.checkBox2)).setChecked(true);
+            book.findViewById(R.id.button6).performClick();
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(book);
+            if (position == 0) row(MainActivity.getInstance().findViewById(R.id.listViewMyBooks), 1).performClick();
+        }
+        row(MainActivity.getInstance().findViewById(R.id.listViewMyBooks), 0).performClick();
+        BookActivity again = follow(BookActivity.class);
+        Robolectric.buildService(DownloadService.class).create();
+
+        finishDownload(0, downloaded("Pride and Prejudice", "ch1_64kb.mp3"));
+
+        assertEquals(Arrays.asList("1", "0", "0"), ReflectionHelpers.getField(again, "hasAudio"));
     }
 
     @Test
