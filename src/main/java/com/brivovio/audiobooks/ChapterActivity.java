@@ -575,6 +575,7 @@ public class ChapterActivity extends AppCompatActivity {
                         // When updating, only time and diff change in the existing row. Text
                         // values are escaped, and the id is an int.
                         sql.execSQL("UPDATE Bookmarks SET time =  "+ DatabaseUtils.sqlEscapeString(time)+", diff = "+DatabaseUtils.sqlEscapeString(String.valueOf(diff[0])) + " WHERE id = " + bookmarkId);
+                        sql.close();
                         showMessage("Bookmark updated!");
                     }
                     else {
@@ -636,6 +637,7 @@ public class ChapterActivity extends AppCompatActivity {
         // SQLiteDatabase.insert returns -1 on failure, which puts bookmarkId back to "no
         // bookmark".
         bookmarkId = (int)sql.insert("Bookmarks",null,values);
+        sql.close();
         sendBroadcast(new Intent("bookmarkId"));
     }
 
@@ -831,16 +833,22 @@ public class ChapterActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void addToNotepad(String value) {
-            toNotepad(value);
+        public void addToNotepad(final String value) {
+            // The bridge calls this on its own thread, and toNotepad adds views, so it runs on
+            // the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    toNotepad(value);
+                }
+            });
         }
 
     }
 
     @SuppressLint("CommitPrefEdits")
     public void toNotepad(final String value) {
-        // toNotepad can be reached from the JavaScript bridge thread, so ending the action mode is
-        // posted to the UI thread.
+        // Ending the action mode runs on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -113,6 +113,7 @@ public class PlayerService extends Service {
                     }
                 }
                 c.close();
+                myDatabase.close();
                 if (audioSource != null) {
                     mp.setDataSource(audioSource);
                     mp.prepare();
@@ -215,6 +216,7 @@ public class PlayerService extends Service {
                                     }
                                 }
                                 c.close();
+                                myDatabase.close();
                                 if (audioSource != null) {
                                     mp.setDataSource(audioSource);
                                     mp.prepare();
@@ -352,6 +354,7 @@ public class PlayerService extends Service {
                         String text = textSplit.toArray(new String[0])[position];
 
                         c.close();
+                        myDatabase.close();
 
                         final Intent backActivity = new Intent(getApplicationContext(), MainActivity.class);
                         backActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -466,8 +469,10 @@ public class PlayerService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(runnable);
         mp.stop();
         mp.reset();
+        mp.release();
         try {
         unregisterReceiver(playerReceiver);
         }catch (Exception e){

@@ -417,7 +417,7 @@ public class ChapterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aSelectedWordGoesToTheNotepad() {
+    public void aSelectedWordGoesToTheNotepad() throws Exception {
         ChapterActivity chapter = openSavedChapter("0,0,0", 0);
         final MenuBuilder selection = new MenuBuilder(chapter);
         selection.add(0, 7, 0, "Copy");
@@ -450,6 +450,14 @@ public class ChapterActivityTest extends AppTestBase {
         idle();
 
         assertEquals("\nisland: ", ((EditText) chapter.findViewById(R.id.editText)).getText().toString());
+
+        // Before KitKat the selection comes through the JavaScript bridge, on the bridge's thread.
+        chapter.findViewById(R.id.btnCancel).performClick();
+        Thread bridge = new Thread(() -> chapter.new JSInterface(chapter).addToNotepad("cove"));
+        bridge.start();
+        bridge.join();
+        idle();
+        assertEquals("\ncove: ", ((EditText) chapter.findViewById(R.id.editText)).getText().toString());
     }
 
     @Test
