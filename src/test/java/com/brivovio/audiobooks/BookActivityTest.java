@@ -71,13 +71,18 @@ public class BookActivityTest extends AppTestBase {
         return new File(app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), title + File.separator + name);
     }
 
-    /** Does the phone's part of a finished download: the file, its status and the broadcast. */
-    private static void finishDownload(long id, File file) throws Exception {
+    /** Writes a small image there, as a downloaded cover or chapter file. */
+    private static void writeImage(File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Does the phone's part of a finished download: the file, its status and the broadcast. */
+    private static void finishDownload(long id, File file) throws Exception {
+        writeImage(file);
         shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
@@ -171,12 +176,7 @@ public class BookActivityTest extends AppTestBase {
 
     @Test
     public void aCachedCoverShowsWhileTheInfoLoadsInTheBackground() throws Exception {
-        File thumb = downloaded("Five Children and It", "thumb.jpg");
-        thumb.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(thumb)) {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writeImage(downloaded("Five Children and It", "thumb.jpg"));
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         BookActivity book = openFiveChildren();
