@@ -143,7 +143,7 @@ public class ChapterActivity extends AppCompatActivity {
         });
         timeSeekBar = (SeekBar)findViewById(R.id.seekBar);
         webView.setBackgroundColor(Color.rgb(255,251,217));
-        SharedPreferences sharedPreferences = getSharedPreferences("textSize",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("textSize",MODE_PRIVATE);
         // A text size saved by setTextSize overrides the WebView default. Without a saved size,
         // the current default is kept.
         webView.getSettings().setDefaultFontSize(sharedPreferences.getInt("textSize",webView.getSettings().getDefaultFontSize()));
@@ -248,14 +248,14 @@ public class ChapterActivity extends AppCompatActivity {
         });
         speedTextView = (TextView) findViewById(R.id.textView23);
         // Speed controls exist only on API 23 and up. Older devices hide the label.
-        if(Build.VERSION.SDK_INT>=23) {
-            SharedPreferences sp = getSharedPreferences("data",0);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
+            SharedPreferences sp = getSharedPreferences("data",MODE_PRIVATE);
             speedProgress = sp.getInt("speedProgress",8);
             // Speed is 0.2 + 0.1 * progress. Progress 8 gives 1.0x and 18 gives 2.0x.
             speedTextView.setText(String.valueOf((float)(0.2+0.1*speedProgress))+"x");
             speedTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onClick(View view) {
                     View speedLayout = getLayoutInflater().inflate(R.layout.speed_layout, null);
                     final TextView currentSpeed = (TextView)speedLayout.findViewById(R.id.textView18);
@@ -288,7 +288,7 @@ public class ChapterActivity extends AppCompatActivity {
                             }
                             // Every slider step saves the speed and its slider position, then
                             // broadcasts "speed".
-                            SharedPreferences sp = getSharedPreferences("data", 0);
+                            SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
                             sp.edit().putFloat("speed", speed).commit();
                             sp.edit().putInt("speedProgress",speedProgress).commit();
                             Intent speedIntent = new Intent("speed");
@@ -386,7 +386,7 @@ public class ChapterActivity extends AppCompatActivity {
             }
         });
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences sp = getSharedPreferences("info",0);
+        SharedPreferences sp = getSharedPreferences("info",MODE_PRIVATE);
         // The notepad hint is shown only once. Its flag in the "info" prefs suppresses it
         // afterwards.
         if(!sp.contains("notepadInfo")) {
@@ -425,7 +425,7 @@ public class ChapterActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String newText) {
                 // findAllAsync exists from API 16. Older devices use the blocking findAll. Both
                 // show the next/previous buttons.
-                if(Build.VERSION.SDK_INT>=16) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                     webView.findAllAsync(newText);
                     menu.findItem(R.id.next).setVisible(true);
                     menu.findItem(R.id.previous).setVisible(true);
@@ -449,7 +449,7 @@ public class ChapterActivity extends AppCompatActivity {
                 menu.findItem(R.id.text_size).setVisible(false);
                 item.getActionView().requestFocus();
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(1, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 return true;
             }
             @Override
@@ -617,7 +617,7 @@ public class ChapterActivity extends AppCompatActivity {
                 // The OK listener removes itself after one use. setTextSize attaches it again each
                 // time the panel is opened.
                 okButton.setOnClickListener(null);
-                SharedPreferences sharedPreferences = getSharedPreferences("textSize",0);
+                SharedPreferences sharedPreferences = getSharedPreferences("textSize",MODE_PRIVATE);
                 int textSize = webView.getSettings().getDefaultFontSize();
                 sharedPreferences.edit().putInt("textSize",textSize).commit();
             }
@@ -857,7 +857,7 @@ public class ChapterActivity extends AppCompatActivity {
                 }
             }
         });
-        final SharedPreferences sp = getSharedPreferences("notepad:"+title,0);
+        final SharedPreferences sp = getSharedPreferences("notepad:"+title,MODE_PRIVATE);
         // Notepad keys are "<1-based chapter number>:<chapter name>", one prefs file per book
         // title.
         chapterKey = String.valueOf(position+1)+":"+chapterName;

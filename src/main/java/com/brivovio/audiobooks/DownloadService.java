@@ -51,14 +51,14 @@ public class DownloadService extends Service {
 
     @Override
     public void onCreate() {
-        // The channel id must match the channel created below on API 26+. Priority -2 is the
-        // minimum priority, which keeps this ongoing notification unobtrusive.
+        // The channel id must match the channel created below on API 26+. The minimum priority
+        // keeps this ongoing notification unobtrusive.
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notification : R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText("Download running...")
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setChannelId(NOTIF_CHANNEL)
                 .build();
         NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -81,7 +81,7 @@ public class DownloadService extends Service {
         onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                prefs = getSharedPreferences("ids", 0);
+                prefs = getSharedPreferences("ids", MODE_PRIVATE);
                 //ids for the books being downloaded are stored as downloadId,,,bookTitle,,,chapterIndex;;;downloadId2,,,bookTitle,,,chapterIndex...
                 String currIds = prefs.getString("ids", ""); //get current ids
                 // Nothing is pending, so the service has no reason to run.
@@ -198,7 +198,7 @@ public class DownloadService extends Service {
         onClick = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                prefs = getSharedPreferences("ids", 0);
+                prefs = getSharedPreferences("ids", MODE_PRIVATE);
                 //ids for the books being downloaded are stored as downloadId,,,bookTitle,,,chapterIndex;;;downloadId2,,,bookTitle,,,chapterIndex...
                 String currIds = prefs.getString("ids", ""); //get current ids
                 if (currIds.equals("")){
@@ -247,7 +247,7 @@ public class DownloadService extends Service {
      * Integer.MAX_VALUE it wraps back to 3, so the +1 never overflows.
      */
     public void getNotifId(){
-        SharedPreferences notifIdPrefs = getSharedPreferences("notifId", 0);
+        SharedPreferences notifIdPrefs = getSharedPreferences("notifId", MODE_PRIVATE);
         if (notifIdPrefs.contains("lastNotifId") && notifIdPrefs.getInt("lastNotifId", 3) != Integer.MAX_VALUE)
             notifId = notifIdPrefs.getInt("lastNotifId", 3) + 1;
         else

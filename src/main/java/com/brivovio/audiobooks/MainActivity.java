@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity{
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        final SharedPreferences ratingPref = getSharedPreferences("rating", 0);
+        final SharedPreferences ratingPref = getSharedPreferences("rating", MODE_PRIVATE);
         // The launch counter is incremented before it is checked, so the first launch sees n = 1
         // and the prompt appears on exactly the 15th launch.
         ratingPref.edit().putInt("n", ratingPref.getInt("n" , 0)+1).commit();
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity{
             getIntent().removeExtra("genre");
         }
 
-        file = getSharedPreferences("info", 0);
+        file = getSharedPreferences("info", MODE_PRIVATE);
 
         db = getApplicationContext().openOrCreateDatabase("books", Context.MODE_PRIVATE, null);
 
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity{
                                         db.execSQL("DELETE FROM " + "MyBooks" + " WHERE title = " + DatabaseUtils.sqlEscapeString(getItem(position)[0]));
                                         // This reuses the activity's file field. Afterwards it
                                         // points at the notepad preferences rather than "info".
-                                        file = MainActivity.this.getSharedPreferences("ids", 0);
+                                        file = MainActivity.this.getSharedPreferences("ids", MODE_PRIVATE);
                                         // Pending downloads are "id,,,title,,,position" entries
                                         // joined by ";;;": this book's are dropped.
                                         ArrayList<String> idsList = new ArrayList<>();
@@ -952,9 +952,9 @@ public class MainActivity extends AppCompatActivity{
                                                 idsList.add(item);
                                         file.edit().putString("ids", TextUtils.join(";;;", idsList)).commit();
                                         file.edit().remove(getItem(position)[0] + ",,,running").commit();
-                                        file = MainActivity.this.getSharedPreferences("lastSeenChapters", 0);
+                                        file = MainActivity.this.getSharedPreferences("lastSeenChapters", MODE_PRIVATE);
                                         file.edit().remove(getItem(position)[0]).commit();
-                                        file = MainActivity.this.getSharedPreferences("notepad:" + getItem(position)[0], 0);
+                                        file = MainActivity.this.getSharedPreferences("notepad:" + getItem(position)[0], MODE_PRIVATE);
                                         file.edit().clear().commit();
                                         db.execSQL("DELETE FROM " + "Bookmarks" + " WHERE title = " + DatabaseUtils.sqlEscapeString(getItem(position)[0]));
                                         db.close();
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppCompatActivity{
                 }
             }
             // The stored marker defaults to "00/00/0000" before the first successful update.
-            String book, counterDate = MainActivity.this.getSharedPreferences("info", 0).getString("updateDate", "00/00/0000");
+            String book, counterDate = MainActivity.this.getSharedPreferences("info", MODE_PRIVATE).getString("updateDate", "00/00/0000");
             if(reader != null){
                 try {
                     date = reader.readLine();
@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity{
                 listViewLibrary.setAdapter(new AdapterBooks(booksList));
                 // The date is stored only when new entries arrived. An update that yields nothing
                 // leaves the previous marker in place.
-                MainActivity.this.getSharedPreferences("info", 0).edit().putString("updateDate", date).commit();
+                MainActivity.this.getSharedPreferences("info", MODE_PRIVATE).edit().putString("updateDate", date).commit();
 
                 // Sorted by title for the dialog only. NewBooks rows are taken from the table
                 // itself further below.

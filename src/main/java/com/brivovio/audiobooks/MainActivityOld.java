@@ -497,7 +497,7 @@ public class MainActivityOld extends AppCompatActivity {
                 item.getActionView().requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 // Shows the keyboard as the search field expands and takes focus.
-                imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 return true;
             }
 
