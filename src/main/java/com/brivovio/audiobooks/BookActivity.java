@@ -1269,11 +1269,7 @@ public class BookActivity extends AppCompatActivity
                             track = part.substring(part.indexOf("<track>") + 7,
                                 part.indexOf("</track>"));
                         else
-                        {
-                            BooksExceptions exception =
-                                    new BooksExceptions(title, part);
-                            track = exception.getInfo("track");
-                        }
+                            track = new BooksExceptions(title, part).getInfo("track");
 
                         if (track.contains("/"))
                             track = track.substring(0, track.indexOf("/"));
@@ -1660,7 +1656,6 @@ public class BookActivity extends AppCompatActivity
                     else
                         checkBox.setVisibility(CheckBox.VISIBLE);
 
-                    final String finalNeed = need;
                     // The listener is set before the checked state below. A recycled row would
                     // otherwise fire the previous row's listener and write into the wrong
                     // checkedPos slot. Setting the state then calls this listener with the value
@@ -1683,7 +1678,7 @@ public class BookActivity extends AppCompatActivity
                             for (int x = 0; x < checkedPos.length; x++)
                                 if (checkedPos[x])
                                     size += Float.parseFloat(memorySpace.get(x).replace(" MB", ""));
-                            sizeNeed.setText("Space " + finalNeed + ": " + String
+                            sizeNeed.setText("Space " + need + ": " + String
                                     .format(Locale.US, "%.1f", size) + " MB");
                         }
                     });

@@ -486,12 +486,10 @@ public class ChapterActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.next:
-                final WebView findNext = webView;
-                findNext.findNext(true);
+                webView.findNext(true);
                 break;
             case R.id.previous:
-                final WebView findBack = webView;
-                findBack.findNext(false);
+                webView.findNext(false);
                 break;
             case R.id.more_apps:
                 Intent mIntent = new Intent(Intent.ACTION_VIEW);
@@ -654,7 +652,7 @@ public class ChapterActivity extends AppCompatActivity {
         } else if (time.length == 3) {
             totalTime = Integer.parseInt(time[0]) * 3600 + Integer.parseInt(time[1]) * 60 + Integer.parseInt(time[2]);
         }
-        return totalTime *= 1000;
+        return totalTime * 1000;
     }
 
 

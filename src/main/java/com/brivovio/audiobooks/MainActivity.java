@@ -39,7 +39,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -81,7 +80,7 @@ public class MainActivity extends AppCompatActivity{
      * myBooksList holds only the placeholder.
      */
     private boolean backPressed, empty;
-    private android.graphics.drawable.Drawable placeholder;
+    private Drawable placeholder;
     private SQLiteDatabase db;
     private String[] emptyBook = {"Empty list. Please visit the library.", ""};
     private View libraryFragmentView, myBooksFragmentView;
@@ -124,7 +123,7 @@ public class MainActivity extends AppCompatActivity{
                         }
                     }).create();
             View v = getLayoutInflater().inflate(R.layout.rate_layout, null);
-            ((Button) v.findViewById(R.id.button3)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.button3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -136,14 +135,14 @@ public class MainActivity extends AppCompatActivity{
                     dialog.dismiss();
                 }
             });
-            ((Button) v.findViewById(R.id.button4)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ratingPref.edit().putBoolean("done", true).commit();
                     dialog.dismiss();
                 }
             });
-            ((Button) v.findViewById(R.id.button7)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.button7).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The "later" choice resets the counter to 8, the same as cancelling.
@@ -549,8 +548,7 @@ public class MainActivity extends AppCompatActivity{
                 // The extra menu entry is hidden while the search view is expanded and shown again
                 // on collapse.
                 menu.findItem(R.id.more_apps).setVisible(false);
-                MenuItem searchMenuItem = item;
-                searchMenuItem.getActionView().requestFocus();
+                item.getActionView().requestFocus();
                 InputMethodManager imgr = (InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 return true;
@@ -627,7 +625,7 @@ public class MainActivity extends AppCompatActivity{
                     View v = getLayoutInflater().inflate(R.layout.new_books_list, null);
                     ListView list = (ListView) v.findViewById(R.id.listViewNewBooks);
                     list.setAdapter(new AdapterBooks(nonEmptyList));
-                    ((TextView) v.findViewById(R.id.textView14)).setVisibility(View.GONE);
+                    v.findViewById(R.id.textView14).setVisibility(View.GONE);
                     new AlertDialog.Builder(this)
                             .setTitle("Recent books")
                             .setPositiveButton("Ok", null).setView(v).create().show();
@@ -828,7 +826,7 @@ public class MainActivity extends AppCompatActivity{
             Picasso.get().load(getItem(position)[3]).placeholder(placeholder).into(thumb);
             ((TextView) v.findViewById(R.id.textView)).setText(getItem(position)[0]);
             ((TextView) v.findViewById(R.id.textView2)).setText(getItem(position)[1]);
-            ((LinearLayout) v.findViewById(R.id.linearLayoutTwoLines)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.linearLayoutTwoLines).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // All six fields are passed on, so BookActivity needs no catalogue lookup.
@@ -1024,7 +1022,7 @@ public class MainActivity extends AppCompatActivity{
             ((TextView) v.findViewById(R.id.textView20)).setText(getItem(position)[3]);
             ((TextView) v.findViewById(R.id.textView21)).setText(getItem(position)[4]);
 
-            ((LinearLayout) v.findViewById(R.id.linearLayoutBookmarks)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.linearLayoutBookmarks).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1057,7 +1055,7 @@ public class MainActivity extends AppCompatActivity{
                 }
             });
 
-            ((ImageButton) v.findViewById(R.id.imageButton11)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.imageButton11).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this)

@@ -229,8 +229,7 @@ public class MainActivityOld extends AppCompatActivity {
                                 db.execSQL("INSERT INTO TableBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES (" + DatabaseUtils.sqlEscapeString(b[0]) + ", " + DatabaseUtils.sqlEscapeString(b[1]) + ",  " + DatabaseUtils.sqlEscapeString(b[2]) + ",  " + DatabaseUtils.sqlEscapeString(b[3]) + ",  " + DatabaseUtils.sqlEscapeString(b[4]) + ",  " + DatabaseUtils.sqlEscapeString(b[5]) + ");");
                             }
                             else{
-                                BooksExceptions exceptions = new BooksExceptions(b[0],null);
-                                if(b.length > 6 && exceptions.getAvailability(b[6])){
+                                if(b.length > 6 && new BooksExceptions(b[0],null).getAvailability(b[6])){
                                     db.execSQL("INSERT INTO TableBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES (" + DatabaseUtils.sqlEscapeString(b[0]) + ", " + DatabaseUtils.sqlEscapeString(b[1]) + ",  " + DatabaseUtils.sqlEscapeString(b[2]) + ",  " + DatabaseUtils.sqlEscapeString(b[3]) + ",  " + DatabaseUtils.sqlEscapeString(b[4]) + ",  " + DatabaseUtils.sqlEscapeString(b[5]) + ");");
                                 }
                             }
@@ -814,13 +813,13 @@ public class MainActivityOld extends AppCompatActivity {
                                     for(String chapter : chapters){
                                         File file = new File(folder,chapter);
                                         try {
-                                            boolean deleted = file.delete();
+                                            file.delete();
                                         }catch (Exception e){
                                             showMessage("Some files could not be deleted. Please check your SD card");
                                         }
                                     }
                                     try {
-                                        boolean deleted = folder.delete();
+                                        folder.delete();
                                     }
                                     catch (Exception e){
                                         e.printStackTrace();
@@ -1121,8 +1120,7 @@ public class MainActivityOld extends AppCompatActivity {
                     else{
                         // The same field-count rule as the asset import: only six-field lines are
                         // inserted directly.
-                        BooksExceptions exceptions = new BooksExceptions(b[0],null);
-                        if(b.length > 6 && exceptions.getAvailability(b[6])){
+                        if(b.length > 6 && new BooksExceptions(b[0],null).getAvailability(b[6])){
                             db.execSQL("INSERT INTO TableBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES (" + DatabaseUtils.sqlEscapeString(b[0]) + ", " + DatabaseUtils.sqlEscapeString(b[1]) + ",  " + DatabaseUtils.sqlEscapeString(b[2]) + ",  " + DatabaseUtils.sqlEscapeString(b[3]) + ",  " + DatabaseUtils.sqlEscapeString(b[4]) + ",  " + DatabaseUtils.sqlEscapeString(b[5]) + ");");
                         }
                         else continue;
@@ -1198,8 +1196,7 @@ public class MainActivityOld extends AppCompatActivity {
                 // are taken as the ones just inserted. Example: with 10 rows and 3 new lines,
                 // move(8) reaches index 7, and rows 7, 8 and 9 are copied. If the offset falls
                 // outside the result, move returns false and NewBooks is left empty.
-                boolean b = cursor2.move(cursor2.getCount() - list.size() + 1);
-                if(b){
+                if(cursor2.move(cursor2.getCount() - list.size() + 1)){
                     do{
                         String[] s = new String[]{cursor2.getString(cursor2.getColumnIndex("title")), cursor2.getString(cursor2.getColumnIndex("author")), cursor2.getString(cursor2.getColumnIndex("genre")), cursor2.getString(cursor2.getColumnIndex("thumbLink")), cursor2.getString(cursor2.getColumnIndex("infoLink")), cursor2.getString(cursor2.getColumnIndex("bookLink"))};
                         db.execSQL("INSERT INTO NewBooks (title, author, genre, thumbLink, infoLink, bookLink) VALUES (" + DatabaseUtils.sqlEscapeString(s[0]) + ", " + DatabaseUtils.sqlEscapeString(s[1]) + ",  " + DatabaseUtils.sqlEscapeString(s[2]) + ",  " + DatabaseUtils.sqlEscapeString(s[3]) + ",  " + DatabaseUtils.sqlEscapeString(s[4]) + ",  " + DatabaseUtils.sqlEscapeString(s[5]) + ");");

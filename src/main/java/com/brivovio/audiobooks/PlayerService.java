@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 
 public class PlayerService extends Service {
 
@@ -105,8 +104,7 @@ public class PlayerService extends Service {
                 Cursor c = myDatabase.rawQuery(sql, null);
                 if (c.moveToFirst()) {
                     ArrayList<String> hasAudio = new ArrayList<>();
-                    final Collection<String> temp = Arrays.asList(c.getString(c.getColumnIndex("hasAudio")).split(","));
-                    hasAudio.addAll(temp);
+                    hasAudio.addAll(Arrays.asList(c.getString(c.getColumnIndex("hasAudio")).split(",")));
                     if (hasAudio.get(position).equals("1")){
                         File path = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), title + File.separator + fileName);
                         audioSource = path.getAbsolutePath();
@@ -208,8 +206,7 @@ public class PlayerService extends Service {
                                 Cursor c = myDatabase.rawQuery(sql, null);
                                 if (c.moveToFirst()) {
                                     ArrayList<String> hasAudio = new ArrayList<>();
-                                    final Collection<String> temp = Arrays.asList(c.getString(c.getColumnIndex("hasAudio")).split(","));
-                                    hasAudio.addAll(temp);
+                                    hasAudio.addAll(Arrays.asList(c.getString(c.getColumnIndex("hasAudio")).split(",")));
                                     if (hasAudio.get(position).equals("1")){
                                         File path = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), title + File.separator + fileName);
                                         audioSource = path.getAbsolutePath();
@@ -350,8 +347,7 @@ public class PlayerService extends Service {
                         c.moveToFirst();
                         String author = c.getString(c.getColumnIndex("author"));
                         String genre = c.getString(c.getColumnIndex("genre"));
-                        Collection<String> textSplit = Arrays.asList(c.getString(c.getColumnIndex("bookText")).split("stop123"));
-                        String text = textSplit.toArray(new String[0])[position];
+                        String text = c.getString(c.getColumnIndex("bookText")).split("stop123")[position];
 
                         c.close();
                         myDatabase.close();
