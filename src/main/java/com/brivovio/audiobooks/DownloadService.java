@@ -74,8 +74,8 @@ public class DownloadService extends Service {
             mChannel.enableVibration(false);
             notifManager.createNotificationChannel(mChannel);
         }
-        // Id 2 is kept for this notification. Completion notifications take ids from getNotifId,
-        // which start at 3, so they never replace it.
+        // Id 2 is kept for this notification. Completion notifications take ids from
+        // updateNotifId, which start at 3, so they never replace it.
         startForeground(2, notification);
 
         onComplete = new BroadcastReceiver() {
@@ -133,7 +133,7 @@ public class DownloadService extends Service {
                     int status = c2.getInt(c2.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     // The chapter index from the stored entry indexes both hasAudioArray and
                     // listItemsArray.
-                    int flag = Integer.parseInt(idTitle[2]);
+                    int chapterIndex = Integer.parseInt(idTitle[2]);
                     // Removal finds the entry by reference. idTitle is the same array object taken
                     // from idsTitleArray, so it is found.
                     idsTitleArray.remove(idTitle); //remove completed download from the array of ids
@@ -147,8 +147,8 @@ public class DownloadService extends Service {
                     prefs.edit().putString("ids", TextUtils.join(";;;", idsArray)).commit();
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         //update that download and commit the edit in the database
-                        hasAudioArray.remove(flag); //replace the entry at the chapter's index with "1"
-                        hasAudioArray.add(flag, "1");
+                        hasAudioArray.remove(chapterIndex); //replace the entry at the chapter's index with "1"
+                        hasAudioArray.add(chapterIndex, "1");
                         myDatabase.execSQL("UPDATE MyBooks SET hasAudio = " + DatabaseUtils.sqlEscapeString(TextUtils.join(",", hasAudioArray)) + " WHERE title = " + DatabaseUtils.sqlEscapeString(title));
 
                         //push a notification about the completed download; tapping it starts OnCompleteService, which brings back MainActivity with this book
@@ -163,12 +163,12 @@ public class DownloadService extends Service {
                         // This must run before notifId is used. A distinct request code per
                         // notification keeps FLAG_UPDATE_CURRENT from overwriting another pending
                         // intent's extras.
-                        getNotifId();
+                        updateNotifId();
                         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), notifId, onCompleteService, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                                 .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notification : R.mipmap.ic_launcher)
                                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                                .setContentTitle(listItemsArray.get(flag))
+                                .setContentTitle(listItemsArray.get(chapterIndex))
                                 .setContentText(title)
                                 .setSubText("Download completed")
                                 .setAutoCancel(true)
@@ -177,7 +177,7 @@ public class DownloadService extends Service {
                         Notification notification = builder.build();
                         NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         notifManager.notify(notifId, notification);
-                        Toast.makeText(context, title + "\n" + listItemsArray.get(flag) + "\nDOWNLOAD COMPLETED", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, title + "\n" + listItemsArray.get(chapterIndex) + "\nDOWNLOAD COMPLETED", Toast.LENGTH_LONG).show();
                         //if user hasn't exited from book's activity, make an intent to update the BookActivity's listview
                         //checking if the book is running ensures the listview isn't updated whenever downloadcomplete receiver is triggered
                         if (prefs.getBoolean(title + ",,,running", false)) {
@@ -243,10 +243,10 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Stores and returns the next notification id, starting at 3. Example: a stored 7 gives 8. At
-     * Integer.MAX_VALUE it wraps back to 3, so the +1 never overflows.
+     * Sets notifId to the next notification id, starting at 3, and stores it. Example: a stored 7
+     * gives 8. At Integer.MAX_VALUE it wraps back to 3, so the +1 never overflows.
      */
-    public void getNotifId(){
+    public void updateNotifId(){
         SharedPreferences notifIdPrefs = getSharedPreferences("notifId", MODE_PRIVATE);
         if (notifIdPrefs.contains("lastNotifId") && notifIdPrefs.getInt("lastNotifId", 3) != Integer.MAX_VALUE)
             notifId = notifIdPrefs.getInt("lastNotifId", 3) + 1;

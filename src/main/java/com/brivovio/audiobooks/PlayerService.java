@@ -173,7 +173,7 @@ public class PlayerService extends Service {
                         });
                         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                             @Override
-                            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                                 return true;
                             }
                         });
