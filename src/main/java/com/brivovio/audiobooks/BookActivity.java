@@ -442,25 +442,25 @@ public class BookActivity extends AppCompatActivity
         author = getIntent().getStringExtra("author");
         genre = getIntent().getStringExtra("genre");
         titleBox = findViewById(R.id.textView3);
-        // Titles longer than 40 characters get a smaller size. On narrow screens TextSizeAdapter
+        // Titles longer than 40 characters get a smaller size. On narrow screens adaptTextSize
         // sets 14 instead.
         if (title.length() > 40) titleBox.setTextSize(16);
-        TextSizeAdapter(titleBox, 14);
+        adaptTextSize(titleBox, 14);
         titleBox.setText(title);
 
         thumbBox = findViewById(R.id.imageView);
         authorBox = findViewById(R.id.textView8);
-        TextSizeAdapter(authorBox, 12);
+        adaptTextSize(authorBox, 12);
         authorBox.setText("by " + author);
 
         genreBox = findViewById(R.id.textView39);
-        TextSizeAdapter(genreBox, 12);
+        adaptTextSize(genreBox, 12);
 
         // "Drama,Poetry" is shown as "Drama, Poetry".
         genreBox.setText(genre.contains(",") ? genre.replace(",", ", ") : genre);
 
         durationBox = findViewById(R.id.textView9);
-        TextSizeAdapter(durationBox, 12);
+        adaptTextSize(durationBox, 12);
 
         downloadButton = findViewById(R.id.button5);
         getAudioButton = findViewById(R.id.imageButton3);
@@ -534,7 +534,7 @@ public class BookActivity extends AppCompatActivity
     }
 
     // set the text size in according to screen size
-    private void TextSizeAdapter(TextView textView, float textSize)
+    private void adaptTextSize(TextView textView, float textSize)
     {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -546,7 +546,7 @@ public class BookActivity extends AppCompatActivity
     // display audio download screen
     private void getAudio()
     {
-        final SharedPreferences ids = getSharedPreferences("ids", Context.MODE_PRIVATE);
+        final SharedPreferences idsPrefs = getSharedPreferences("ids", Context.MODE_PRIVATE);
 
         getAudioButton.setVisibility(ImageButton.INVISIBLE);
         deleteAudioButton.setVisibility(ImageButton.GONE);
@@ -607,12 +607,12 @@ public class BookActivity extends AppCompatActivity
                                 // download it, also get it's ID and store it
                                 String[] info = {String.valueOf(manager.enqueue(request)),
                                         title, String.valueOf(x)};
-                                String idsStr = ids.getString("ids", "");
+                                String idsStr = idsPrefs.getString("ids", "");
                                 idsStr = idsStr.equals("") ? TextUtils.join(",,,", info) :
                                         idsStr + ";;;" + TextUtils.join(",,,", info);
                                 // commit() writes synchronously, so the record is already readable
                                 // by the next reader.
-                                ids.edit().putString("ids", idsStr).commit();
+                                idsPrefs.edit().putString("ids", idsStr).commit();
                             }
 
                         // broadcast receiver which updates the ListView when download is complete
@@ -673,14 +673,14 @@ public class BookActivity extends AppCompatActivity
 
                                     // The list is only rebuilt while the running flag is set,
                                     // which is between onStart and onPause.
-                                    if (ids.getBoolean(title + ",,,running", false))
+                                    if (idsPrefs.getBoolean(title + ",,,running", false))
                                         getInstance().listView.setAdapter(
                                             new Adapter(listItems));
                                 }
 
                                 // unregister this broadcast receiver
                                 // if all downloads are complete
-                                if (ids.getString("ids", "").equals(""))
+                                if (idsPrefs.getString("ids", "").equals(""))
                                 {
                                     LocalBroadcastManager
                                             .getInstance(context)
@@ -823,7 +823,7 @@ public class BookActivity extends AppCompatActivity
     // show help menu
     public void showHelp()
     {
-        final SharedPreferences isProtected = getSharedPreferences("protected", Context.MODE_PRIVATE);
+        final SharedPreferences protectedPref = getSharedPreferences("protected", Context.MODE_PRIVATE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -839,7 +839,7 @@ public class BookActivity extends AppCompatActivity
                             huawei.setComponent(new ComponentName("com.huawei.systemmanager",
                                     "com.huawei.systemmanager.optimize.process.ProtectActivity"));
                             startActivity(huawei);
-                            isProtected.edit().putBoolean("protected", true).commit();
+                            protectedPref.edit().putBoolean("protected", true).commit();
                         }
                     })
 
@@ -847,7 +847,7 @@ public class BookActivity extends AppCompatActivity
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            isProtected.edit().putBoolean("protected", true).commit();
+                            protectedPref.edit().putBoolean("protected", true).commit();
                         }
                     });
 
@@ -863,7 +863,7 @@ public class BookActivity extends AppCompatActivity
                             xiaomi.setComponent(new ComponentName("com.miui.securitycenter",
                                     "com.miui.permcenter.autostart.AutoStartManagementActivity"));
                             startActivity(xiaomi);
-                            isProtected.edit().putBoolean("protected", true).commit();
+                            protectedPref.edit().putBoolean("protected", true).commit();
                         }
                     })
 
@@ -871,7 +871,7 @@ public class BookActivity extends AppCompatActivity
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            isProtected.edit().putBoolean("protected", true).commit();
+                            protectedPref.edit().putBoolean("protected", true).commit();
                         }
                     });
 
@@ -883,7 +883,7 @@ public class BookActivity extends AppCompatActivity
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            isProtected.edit().putBoolean("protected", true).commit();
+                            protectedPref.edit().putBoolean("protected", true).commit();
                         }
                     })
 
@@ -1248,7 +1248,7 @@ public class BookActivity extends AppCompatActivity
             // below.
             Collections.addAll(file, info.split("file name=\""));
 
-            ArrayList<String> hundredTwenty = new ArrayList<>();
+            ArrayList<String> chapterEntries = new ArrayList<>();
             ArrayList<String[]> tuples = new ArrayList<>();
             ArrayList<String> mp3s = new ArrayList<>();
 
@@ -1282,7 +1282,7 @@ public class BookActivity extends AppCompatActivity
                     // Every entry that holds this marker becomes one chapter row, and its position
                     // comes from its original file's place in mp3s.
                     if (part.contains("64kb.mp3\""))
-                        hundredTwenty.add(part);
+                        chapterEntries.add(part);
                 }
 
                 Collections.sort(tuples, new Comparator<String[]>()
@@ -1299,7 +1299,7 @@ public class BookActivity extends AppCompatActivity
 
                 // Pre-fill every list with one null per chapter so that set(pos, ...) below can
                 // place rows in track order. set on an index past the end throws.
-                int size = hundredTwenty.size();
+                int size = chapterEntries.size();
                 for (int x = 0; x < size; x++)
                 {
                     listItems.add(null);
@@ -1312,11 +1312,11 @@ public class BookActivity extends AppCompatActivity
             catch (Exception e)
             {
                 // fall back to every chapter entry of the info file, in the file's order
-                hundredTwenty.clear();
+                chapterEntries.clear();
                 for (String part : file)
                     if (part.contains("64kb.mp3\""))
                     {
-                        hundredTwenty.add(part);
+                        chapterEntries.add(part);
                         mp3s.add(part.substring(part.indexOf("<original>") + 10,
                                 part.indexOf("</original>")));
                         listItems.add(null);
@@ -1327,7 +1327,7 @@ public class BookActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            for (String part : hundredTwenty)
+            for (String part : chapterEntries)
             {
                 // The offsets 10, 7, 8 and 6 below are the lengths of the opening tags
                 // "<original>", "<title>", "<length>" and "<size>". pos is the sorted place of the
@@ -1537,8 +1537,8 @@ public class BookActivity extends AppCompatActivity
                         cancelButton.setVisibility(ImageButton.GONE);
 
                         // remove the ID from shared preference
-                        SharedPreferences ids = getSharedPreferences("ids", Context.MODE_PRIVATE);
-                        String idsStr = ids.getString("ids", "");
+                        SharedPreferences idsPrefs = getSharedPreferences("ids", Context.MODE_PRIVATE);
+                        String idsStr = idsPrefs.getString("ids", "");
 
                         ArrayList<String> idsList = new ArrayList<>();
                         if (!idsStr.equals(""))
@@ -1552,8 +1552,8 @@ public class BookActivity extends AppCompatActivity
                                         details[2].equals(String.valueOf(position)))
                                 {
                                     int pos = Integer.parseInt(details[2]);
-                                    BookActivity.this.ids.remove(pos);
-                                    BookActivity.this.ids.add(pos, null);
+                                    ids.remove(pos);
+                                    ids.add(pos, null);
                                     // Removing from idsList inside the for-each is only allowed
                                     // because the loop breaks right after it.
                                     idsList.remove(item);
@@ -1562,7 +1562,7 @@ public class BookActivity extends AppCompatActivity
                             }
                         }
 
-                        ids.edit().putString("ids", TextUtils.join(";;;", idsList)).commit();
+                        idsPrefs.edit().putString("ids", TextUtils.join(";;;", idsList)).commit();
                     }
                 });
             }
@@ -1626,7 +1626,7 @@ public class BookActivity extends AppCompatActivity
                 // call. For example, checked rows of "5.0 MB" and "2.5 MB" give "7.5 MB".
                 final TextView sizeNeed = findViewById(R.id.textView11);
                 final String need = (deletion ? "freed" : "required");
-                TextSizeAdapter(sizeNeed, 12);
+                adaptTextSize(sizeNeed, 12);
                 sizeNeed.setText("Space " + need + ": 0.0 MB");
 
                 float size = 0;

@@ -525,10 +525,10 @@ public class ChapterActivity extends AppCompatActivity {
     public void bookmark() {
         // This reads the elapsed-time label (textView16), not the duration label. The bookmark
         // stores the current position as shown text.
-        final TextView duration = (TextView) findViewById(R.id.textView16);
+        final TextView elapsed = (TextView) findViewById(R.id.textView16);
         final int position = getIntent().getIntExtra("position",-1);
         final String chapterName = getIntent().getStringExtra("chapterName");
-        final String time = (String) duration.getText();
+        final String time = (String) elapsed.getText();
         final View view = getLayoutInflater().inflate(R.layout.create_bookmark,null);
         ((TextView)view.findViewById(R.id.textView27)).setText(title);
         ((TextView)view.findViewById(R.id.textView30)).setText(chapterName);
