@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity{
      * Both spinners write and read these fields, so each keeps the other's choice when rebuilding
      * the query.
      */
-    private String order = "title", GENRE_FILTER = ""; //filter strings
+    private String order = "title", genreFilter = ""; //filter strings
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,13 +158,13 @@ public class MainActivity extends AppCompatActivity{
 
         // A launch from the recents list carries the original intent's extras again. This flag
         // keeps those stale extras from reopening BookActivity.
-        boolean launcherState = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
+        boolean launchedFromHistory = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
 
         // Rebuilds the back stack: MainActivity is started with BookActivity's state in extras and
         // forwards it, so Back from BookActivity returns here. The int extras keep the same
         // defaults BookActivity is expected to read: -1 for position and bookmarkId, 0 for diff
         // and max.
-        if (getIntent().getBooleanExtra("buildStack", false) && !launcherState) {
+        if (getIntent().getBooleanExtra("buildStack", false) && !launchedFromHistory) {
             Intent intent = new Intent(getApplicationContext(), BookActivity.class);
             intent.putExtra("buildStack", true);
             intent.putExtra("title", getIntent().getStringExtra("title"));
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Same forwarding for a download started elsewhere, which needs only title, author and
         // genre.
-        if (getIntent().getBooleanExtra("stackDownload", false) && !launcherState) {
+        if (getIntent().getBooleanExtra("stackDownload", false) && !launchedFromHistory) {
             Intent intent = new Intent(getApplicationContext(), BookActivity.class);
             intent.putExtra("stackDownload", true);
             intent.putExtra("title", getIntent().getStringExtra("title"));
@@ -377,10 +377,10 @@ public class MainActivity extends AppCompatActivity{
                 Cursor cursor;
                 // LIKE with surrounding % matches substrings, so "Fiction" also selects books in
                 // "Science Fiction". The genre is escaped before it is inserted into the SQL.
-                GENRE_FILTER = (position == 0 || position == 1)? "" :  " WHERE genre LIKE " + DatabaseUtils.sqlEscapeString("%" + genres.get(position) + "%");
+                genreFilter = (position == 0 || position == 1)? "" :  " WHERE genre LIKE " + DatabaseUtils.sqlEscapeString("%" + genres.get(position) + "%");
                 // order only ever holds "title" or "author", since it is set only in the sort
                 // spinner, so it can be concatenated into ORDER BY.
-                cursor = db.rawQuery("SELECT * FROM TableBooks" + GENRE_FILTER + " ORDER BY " + order + " ASC", null);
+                cursor = db.rawQuery("SELECT * FROM TableBooks" + genreFilter + " ORDER BY " + order + " ASC", null);
                 MainActivity.this.booksList.clear();
                 if (cursor.moveToFirst()) {
                     do{
@@ -430,9 +430,9 @@ public class MainActivity extends AppCompatActivity{
                 // Positions 0 ("Sort by..") and 2 ("Title") both mean title order. Only 1 means
                 // author.
                 order = (position == 0 || position == 2)? "title" :  "author";
-                // GENRE_FILTER is kept from the genre spinner, so changing the sort keeps the
+                // genreFilter is kept from the genre spinner, so changing the sort keeps the
                 // current genre filter.
-                cursor = db.rawQuery("SELECT * FROM TableBooks" + GENRE_FILTER + " ORDER BY " + order + "  ASC", null);
+                cursor = db.rawQuery("SELECT * FROM TableBooks" + genreFilter + " ORDER BY " + order + "  ASC", null);
                 MainActivity.this.booksList.clear();
                 if (cursor.moveToFirst()) {
                     do{
@@ -591,14 +591,14 @@ public class MainActivity extends AppCompatActivity{
                 startActivity(Intent.createChooser(intent, "Choose an app"));
                 break;
             case R.id.send_feedback:
-                Intent emailIntent2 = new Intent(android.content.Intent.ACTION_SENDTO);
-                emailIntent2.setType("message/rfc822");
-                emailIntent2.setData(Uri.parse("mailto:"));
-                emailIntent2.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-                emailIntent2.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+                Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+                emailIntent.setType("message/rfc822");
+                emailIntent.setData(Uri.parse("mailto:"));
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 
                 try {
-                    startActivity(emailIntent2);
+                    startActivity(emailIntent);
                 } catch (ActivityNotFoundException ex) {
                     showMessage("There are no email clients installed");
                 }
@@ -697,11 +697,11 @@ public class MainActivity extends AppCompatActivity{
 
     public void setBookmarksVisibility(int v){
         // These three views show and hide together as the bookmarks section.
-        LinearLayout a = (LinearLayout) myBooksFragmentView.findViewById(R.id.bookmarksLinearLayout), b = (LinearLayout) myBooksFragmentView.findViewById(R.id.lineLinearLayout);
-        TextView tv = (TextView) myBooksFragmentView.findViewById(R.id.textView25);
-        a.setVisibility(v);
-        b.setVisibility(v);
-        tv.setVisibility(v);
+        LinearLayout bookmarksLayout = (LinearLayout) myBooksFragmentView.findViewById(R.id.bookmarksLinearLayout), lineLayout = (LinearLayout) myBooksFragmentView.findViewById(R.id.lineLinearLayout);
+        TextView textView = (TextView) myBooksFragmentView.findViewById(R.id.textView25);
+        bookmarksLayout.setVisibility(v);
+        lineLayout.setVisibility(v);
+        textView.setVisibility(v);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity{
                 }
             }
             // The stored marker defaults to "00/00/0000" before the first successful update.
-            String book, counterDate = MainActivity.this.getSharedPreferences("info", MODE_PRIVATE).getString("updateDate", "00/00/0000");
+            String book, lastUpdate = MainActivity.this.getSharedPreferences("info", MODE_PRIVATE).getString("updateDate", "00/00/0000");
             if(reader != null){
                 try {
                     date = reader.readLine();
@@ -1140,8 +1140,8 @@ public class MainActivity extends AppCompatActivity{
                     // nothing more is read. Otherwise lines are read until one equals the stored
                     // date, so only entries listed above the previous marker are taken. With the
                     // default "00/00/0000" no line matches and the whole file is read.
-                    if(!date.equals(counterDate)) while ((book = reader.readLine()) != null) {
-                        if(book.equals(counterDate)) break;
+                    if(!date.equals(lastUpdate)) while ((book = reader.readLine()) != null) {
+                        if(book.equals(lastUpdate)) break;
                         // Only lines holding the field separator '*' count as book entries, so
                         // blank lines and other marker lines are dropped.
                         if(book.contains("*")){

@@ -68,7 +68,7 @@ public class MainActivityOld extends AppCompatActivity {
 
     private boolean empty, backPressed;
 
-    private String order = "title", GENRE_FILTER = "";
+    private String order = "title", genreFilter = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,11 +79,11 @@ public class MainActivityOld extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
 
-        final SharedPreferences r = getSharedPreferences("rating",MODE_PRIVATE);
-        r.edit().putInt("n",r.getInt("n",0)+1).commit();
+        final SharedPreferences ratingPref = getSharedPreferences("rating",MODE_PRIVATE);
+        ratingPref.edit().putInt("n",ratingPref.getInt("n",0)+1).commit();
         // Launch counter for the rating prompt. The dialog appears when the count reaches exactly
         // 15 and "done" is still false.
-        if(!r.getBoolean("done",false) && r.getInt("n",0)==15){
+        if(!ratingPref.getBoolean("done",false) && ratingPref.getInt("n",0)==15){
             final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle("Rate the app")
                     .setMessage("If you like our app, please give us toNotepadPopUpWindow rating! :-)")
@@ -92,7 +92,7 @@ public class MainActivityOld extends AppCompatActivity {
                         public void onCancel(DialogInterface dialogInterface) {
                             // Cancelling or choosing later resets the counter to 8, so the prompt
                             // appears again 7 launches later (9, 10, …, 15).
-                            r.edit().putInt("n",8).commit();
+                            ratingPref.edit().putInt("n",8).commit();
                         }
                     }).create();
             View view = getLayoutInflater().inflate(R.layout.rate_layout,null);
@@ -104,7 +104,7 @@ public class MainActivityOld extends AppCompatActivity {
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.brivovio.audiobooks"));
                     startActivity(intent);
                     // "done" stops the prompt for good, whether the user rated or declined.
-                    r.edit().putBoolean("done",true).commit();
+                    ratingPref.edit().putBoolean("done",true).commit();
                     dialog.dismiss();
                 }
             });
@@ -112,7 +112,7 @@ public class MainActivityOld extends AppCompatActivity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    r.edit().putBoolean("done",true).commit();
+                    ratingPref.edit().putBoolean("done",true).commit();
                     dialog.dismiss();
                 }
             });
@@ -120,7 +120,7 @@ public class MainActivityOld extends AppCompatActivity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    r.edit().putInt("n",8).commit();
+                    ratingPref.edit().putInt("n",8).commit();
                     dialog.dismiss();
                 }
             });
@@ -132,11 +132,11 @@ public class MainActivityOld extends AppCompatActivity {
 
         // When the activity is reopened from recents, the system redelivers the original intent.
         // This flag stops the forwarding below from opening BookActivity a second time.
-        boolean pendingIntent = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
+        boolean launchedFromHistory = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
         // An intent carrying "buildStack" puts this screen under BookActivity in the back stack.
         // The book extras are passed on unchanged, and the defaults (-1 position, 0 diff, -1
         // bookmarkId, 0 max) apply when an extra is absent.
-        if(getIntent().getBooleanExtra("buildStack",false) && !pendingIntent){
+        if(getIntent().getBooleanExtra("buildStack",false) && !launchedFromHistory){
             Intent i = new Intent(getApplicationContext(),BookActivity.class);
             i.putExtra("buildStack",true);
             i.putExtra("title",getIntent().getStringExtra("title"));
@@ -170,7 +170,7 @@ public class MainActivityOld extends AppCompatActivity {
 
         }
         // Same forwarding for a download: only title, author and genre are passed on.
-        if(getIntent().getBooleanExtra("stackDownload",false) && !pendingIntent){
+        if(getIntent().getBooleanExtra("stackDownload",false) && !launchedFromHistory){
             Intent i = new Intent(getApplicationContext(),BookActivity.class);
             i.putExtra("stackDownload",true);
             i.putExtra("title",getIntent().getStringExtra("title"));
@@ -349,12 +349,12 @@ public class MainActivityOld extends AppCompatActivity {
                 db.execSQL("CREATE TABLE IF NOT EXISTS TableBooks (title TEXT, author TEXT, genre TEXT, thumbLink TEXT, infoLink TEXT, bookLink TEXT);");
                 // Positions 0 and 1 are the placeholder labels, so they clear the filter. Other
                 // genres are matched as substrings with LIKE, since a row's genre may list several
-                // genres. The filter is kept in GENRE_FILTER so that a later sort change reuses
+                // genres. The filter is kept in genreFilter so that a later sort change reuses
                 // it.
-                GENRE_FILTER = i!=0 && i!=1 ? " WHERE genre LIKE " + DatabaseUtils.sqlEscapeString("%" + genres.get(i) + "%") : "";
+                genreFilter = i!=0 && i!=1 ? " WHERE genre LIKE " + DatabaseUtils.sqlEscapeString("%" + genres.get(i) + "%") : "";
                 // order only ever holds "title" or "author", which makes concatenating it into
                 // ORDER BY bounded to those two columns.
-                Cursor getBooks = db.rawQuery("SELECT * FROM TableBooks" + GENRE_FILTER + " ORDER BY " + order + " ASC",null);
+                Cursor getBooks = db.rawQuery("SELECT * FROM TableBooks" + genreFilter + " ORDER BY " + order + " ASC",null);
                 booksList.clear();
                 if(getBooks.moveToFirst()){
                     do{
@@ -397,7 +397,7 @@ public class MainActivityOld extends AppCompatActivity {
                 // sorts by author.
                 order = i == 0 || i == 2 ?"title":"author";
 
-                Cursor getBooks = db.rawQuery("SELECT * FROM TableBooks" + GENRE_FILTER + " ORDER BY " + order + "  ASC",null);
+                Cursor getBooks = db.rawQuery("SELECT * FROM TableBooks" + genreFilter + " ORDER BY " + order + "  ASC",null);
                 booksList.clear();
                 if(getBooks.moveToFirst()){
                     do{
@@ -974,15 +974,15 @@ public class MainActivityOld extends AppCompatActivity {
 
             // Limit the bookmarks area to a quarter of the screen height when there are more than two bookmarks
             if (position == getCount() - 1){
-                LinearLayout relativeLayout = (LinearLayout)findViewById(R.id.bookmarksLinearLayout);
+                LinearLayout bookmarksLayout = (LinearLayout)findViewById(R.id.bookmarksLinearLayout);
                 if (bookmarksList.size() > 2) {
                     Display display = getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
                     // For example, on a screen 1920 px tall the section is capped at 480 px.
-                    relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size.y / 4));
+                    bookmarksLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size.y / 4));
                 }
-                else relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                else bookmarksLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
 
             return view;
