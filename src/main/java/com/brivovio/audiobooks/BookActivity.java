@@ -1296,17 +1296,6 @@ public class BookActivity extends AppCompatActivity
 
                 for (String[] tuple : tuples)
                     mp3s.add(tuple[0]);
-
-                // Pre-fill every list with one null per chapter so that set(pos, ...) below can
-                // place rows in track order. set on an index past the end throws.
-                int size = chapterEntries.size();
-                for (int x = 0; x < size; x++)
-                {
-                    listItems.add(null);
-                    durations.add(null);
-                    audioLinks.add(null);
-                    memorySpace.add(null);
-                }
             }
 
             catch (Exception e)
@@ -1319,12 +1308,18 @@ public class BookActivity extends AppCompatActivity
                         chapterEntries.add(part);
                         mp3s.add(part.substring(part.indexOf("<original>") + 10,
                                 part.indexOf("</original>")));
-                        listItems.add(null);
-                        durations.add(null);
-                        audioLinks.add(null);
-                        memorySpace.add(null);
                     }
                 e.printStackTrace();
+            }
+
+            // Pre-fill every list with one null per chapter so that set(pos, ...) below can
+            // place rows in track order. set on an index past the end throws.
+            for (int x = 0; x < chapterEntries.size(); x++)
+            {
+                listItems.add(null);
+                durations.add(null);
+                audioLinks.add(null);
+                memorySpace.add(null);
             }
 
             for (String part : chapterEntries)
