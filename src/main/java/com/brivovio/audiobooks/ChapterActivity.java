@@ -846,15 +846,9 @@ public class ChapterActivity extends AppCompatActivity {
 
     @SuppressLint("CommitPrefEdits")
     public void toNotepad(final String value) {
-        // Ending the action mode runs on the UI thread.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if(mActionMode!=null) {
-                    mActionMode.finish();
-                }
-            }
-        });
+        if(mActionMode!=null) {
+            mActionMode.finish();
+        }
         final SharedPreferences sp = getSharedPreferences("notepad:"+title,MODE_PRIVATE);
         // Notepad keys are "<1-based chapter number>:<chapter name>", one prefs file per book
         // title.
