@@ -86,7 +86,7 @@ public class MainActivityOld extends AppCompatActivity {
         if(!ratingPref.getBoolean("done",false) && ratingPref.getInt("n",0)==15){
             final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle("Rate the app")
-                    .setMessage("If you like our app, please give us toNotepadPopUpWindow rating! :-)")
+                    .setMessage("If you like our app, please give us a rating! :-)")
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
